@@ -120,6 +120,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                     file = new File(file.getParent());
                 }
                 currentDir = file;
+                currentPath = file.getPath();
                 int apiLevel = Build.VERSION.SDK_INT;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
                 builder.setIcon(null);
@@ -262,6 +263,8 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
         if (!this.scanInProgress) {
             this.filteredFiles = new ArrayList<>();
             for (FileItems.FileItem item : this.allFiles) {
+                // The leading explorer entry has no MIME type and matches no type.
+                if (item.getMimeType() == null) continue;
                 if (item.getMimeType().toLowerCase().contains(type) || item.getMimeType().toLowerCase().contains(type)) {
                     this.filteredFiles.add(item);
                 }
@@ -296,7 +299,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
     private final String[][] MIME_MapTable = {new String[]{".3gp", "video/3gpp"}, new String[]{".apk", "application/vnd.android.package-archive"}, new String[]{".asf", "video/x-ms-asf"}, new String[]{".avi", "video/x-msvideo"}, new String[]{".bin", "application/octet-stream"}, new String[]{".bmp", "image/bmp"}, new String[]{".c", "text/plain"}, new String[]{".class", "application/octet-stream"}, new String[]{".conf", "text/plain"}, new String[]{".cpp", "text/plain"}, new String[]{".doc", "application/msword"}, new String[]{".docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"}, new String[]{".xls", "application/vnd.ms-excel"}, new String[]{".xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"}, new String[]{".exe", "application/octet-stream"}, new String[]{".gif", "image/gif"}, new String[]{".gtar", "application/x-gtar"}, new String[]{".gz", "application/x-gzip"}, new String[]{".h", "text/plain"}, new String[]{".htm", "text/html"}, new String[]{".html", "text/html"}, new String[]{".jar", "application/java-archive"}, new String[]{".java", "text/plain"}, new String[]{".jpeg", "image/jpeg"}, new String[]{".jpg", "image/jpeg"}, new String[]{".js", "application/x-javascript"}, new String[]{".log", "text/plain"}, new String[]{".m3u", "audio/x-mpegurl"}, new String[]{".m4a", "audio/mp4a-latm"}, new String[]{".m4b", "audio/mp4a-latm"}, new String[]{".m4p", "audio/mp4a-latm"}, new String[]{".m4u", "video/vnd.mpegurl"}, new String[]{".m4v", "video/x-m4v"}, new String[]{".mov", "video/quicktime"}, new String[]{".mp2", "audio/x-mpeg"}, new String[]{".mp3", "audio/x-mpeg"}, new String[]{".mp4", "video/mp4"}, new String[]{".mpc", "application/vnd.mpohun.certificate"}, new String[]{".mpe", "video/mpeg"}, new String[]{".mpeg", "video/mpeg"}, new String[]{".mpg", "video/mpeg"}, new String[]{".mpg4", "video/mp4"}, new String[]{".mpga", "audio/mpeg"}, new String[]{".msg", "application/vnd.ms-outlook"}, new String[]{".ogg", "audio/ogg"}, new String[]{".pdf", "application/pdf"}, new String[]{".png", "image/png"}, new String[]{".pps", "application/vnd.ms-powerpoint"}, new String[]{".ppt", "application/vnd.ms-powerpoint"}, new String[]{".pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation"}, new String[]{".prop", "text/plain"}, new String[]{".rc", "text/plain"}, new String[]{".rmvb", "audio/x-pn-realaudio"}, new String[]{".rtf", "application/rtf"}, new String[]{".sh", "text/plain"}, new String[]{".tar", "application/x-tar"}, new String[]{".tgz", "application/x-compressed"}, new String[]{".txt", "text/plain"}, new String[]{".wav", "audio/x-wav"}, new String[]{".wma", "audio/x-ms-wma"}, new String[]{".wmv", "audio/x-ms-wmv"}, new String[]{".wps", "application/vnd.ms-works"}, new String[]{".xml", "text/plain"}, new String[]{".z", "application/x-compress"}, new String[]{".zip", "application/x-zip-compressed"}, new String[]{"", "*/*"}};
 
     void trackEvent(String status) {
-        Analytics.N(status);
+        Analytics.trackEvent(status);
     }
 
     // Raises and enlarges the focused button, restores it when focus leaves
@@ -305,11 +308,11 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
         if (hasFocus) {
             button.setTranslationZ(99.0f);
             f2 = 1.2f;
-            ViewCompat.c(button).d(f2).e(f2).l();
+            ViewCompat.animate(button).scaleX(f2).scaleY(f2).start();
             return;
         }
         button.setTranslationZ(10.0f);
-        ViewCompat.c(button).d(1.0f).e(1.0f).l();
+        ViewCompat.animate(button).scaleX(1.0f).scaleY(1.0f).start();
     }
 
     /**
