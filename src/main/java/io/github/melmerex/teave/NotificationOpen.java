@@ -23,6 +23,7 @@ public class NotificationOpen extends Activity {
 	Handler handler;
 	TextView rets;
 	int active = 1;
+	Runnable refresh;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -42,7 +43,7 @@ public class NotificationOpen extends Activity {
 		// Refresh period for the memory readout.
 		final int delay = 1000; //milliseconds
 
-		handler.postDelayed(new Runnable(){
+		handler.postDelayed(refresh = new Runnable(){
 			public void run(){
 				ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 				ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -63,8 +64,7 @@ public class NotificationOpen extends Activity {
 							"\t\t" + "Total Memory: " + mi.totalMem / 1048576L + " MB" +
 							"\t\t" + "Remaining: " + mi.availMem / 1048576L + " MB");
 					Log.i("running", "\t\t\tUpdated1111");
-					// onPause sets active to 0 and ends the loop. onResume does not start it
-					// again.
+					// onPause sets active to 0 and ends the loop. onResume starts it again.
 					if(active ==1) {
 						handler.postDelayed(this, delay);
 					}
@@ -118,7 +118,11 @@ public class NotificationOpen extends Activity {
 	}
 	@Override
 	protected void onResume() {
-
+		// Restarts the refresh that onPause ended; a refresh still pending is dropped first, so
+		// only one loop runs.
+		active = 1;
+		handler.removeCallbacks(refresh);
+		handler.postDelayed(refresh, 1000);
 		super.onResume();
 	}
 }

@@ -240,6 +240,9 @@ public class MainActivityTest {
         freeMemoryMb(2048);
         idleSeconds(3);
         assertEquals(last, text(info, R.id.memusg));
+        controller.resume();
+        idleSeconds(1);
+        assertTrue(text(info, R.id.memusg).startsWith("Memory Used: 50%"));
         String[] pages = {"customercare", "myapps", "linkedin"};
         int[] ids = {R.id.contactdev, R.id.rate, R.id.linkedin};
         for (int i = 0; i < ids.length; i++) {
