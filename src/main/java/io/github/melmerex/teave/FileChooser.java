@@ -78,12 +78,16 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
         allFiles.add(new FileItems.FileItem("Open File Explorer", 0L, null, "noimage", "directory_icon", null));
         try {
             File[] files;
-            // On API 30 and later the public Downloads folder is listed. Earlier versions list the
-            // entries returned by getExternalFilesDirs.
+            // The public Downloads folder is listed, on API 30 and later as on earlier versions.
             if (Build.VERSION.SDK_INT >= 30) {
                 files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()).listFiles();
             } else {
-                files = getApplicationContext().getExternalFilesDirs(null);
+                files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+            }
+            // listFiles gives null when the folder is missing or can't be read.
+            if (files == null) {
+                Toast.makeText(this, "Cannot read the Downloads folder.", Toast.LENGTH_SHORT).show();
+                files = new File[0];
             }
             int length = files.length;
             for (int i = 0; i < length; i++) {
@@ -391,7 +395,8 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
             }
         } else if (openmethod == 1) {
             trackEvent("BrowserViewer");
-            outingIntent = new Intent("android.intent.category.BROWSABLE");
+            outingIntent = new Intent("android.intent.action.VIEW");
+            outingIntent.addCategory("android.intent.category.BROWSABLE");
             outingIntent.setDataAndType(Uri.fromFile(dumfile), "text/html");
             outingIntent.setFlags(1);
             outingIntent.addFlags(268435456);
@@ -824,20 +829,19 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
         @Override
         protected String doInBackground(String... params) {
             // params[0] is the source file path and params[1] the destination directory.
-            copyFile(params[0], params[1]);
-            return "Executed";
+            return copyFile(params[0], params[1]) ? "Executed" : "Failed";
         }
 
         @Override
         protected void onPostExecute(String result) {
             // On cancel the partial copy is deleted; otherwise, in move mode, the source is
-            // deleted only after the copy finished. Both calls run while cancelled or moveMode is
+            // deleted only after the copy succeeded. Both calls run while cancelled or moveMode is
             // still set, so removeFile skips its "File deleted." toast.
             if (FileChooser.this.cancelled) {
                 FileChooser.this.removeFile(new File(this.destinationDir, this.fileName).getPath());
                 FileChooser.this.logEvent("cancel");
             } else {
-                if (FileChooser.this.moveMode) {
+                if (FileChooser.this.moveMode && result.equals("Executed")) {
                     FileChooser.this.removeFile(this.sourceFile.getPath());
                 }
             }

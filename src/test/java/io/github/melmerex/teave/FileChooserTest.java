@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 import android.widget.*;
@@ -23,6 +24,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h800dp")
@@ -89,6 +91,10 @@ public class FileChooserTest {
         write("new.pdf", 1);
         controller.pause().resume();
         assertTrue(names().contains("new.pdf"));
+        assertEquals("Recent files (7)", title());
+        // Below API 30 the same folder is listed.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        controller.pause().resume();
         assertEquals("Recent files (7)", title());
     }
 
@@ -228,6 +234,10 @@ public class FileChooserTest {
         assertEquals(500, new File(backup, "clip.mp4").length());
         assertFalse(f("clip.mp4").exists());
         assertFalse(names().contains("clip.mp4"));
+        // A move whose copy fails (here: no such folder) keeps its source.
+        paste(f("song.mp3"), new File(dl, "missing"), true);
+        TestDevice.idle();
+        assertTrue(f("song.mp3").exists());
     }
 
     @Test
