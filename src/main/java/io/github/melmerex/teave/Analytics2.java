@@ -2,6 +2,7 @@ package io.github.melmerex.teave;
 
 import android.app.Application;
 
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 
@@ -11,7 +12,7 @@ import com.microsoft.appcenter.crashes.Crashes;
  */
 public class Analytics2 {
     public static void init(Application application) {
-        telemetry.TelemetryStarter.start(application, "<APP_SECRET>", Analytics.class, Crashes.class);
+        AppCenter.start(application, "<APP_SECRET>", Analytics.class, Crashes.class);
     }
 
     public static void logEvent(String event) {

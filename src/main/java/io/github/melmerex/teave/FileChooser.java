@@ -31,6 +31,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 
@@ -466,7 +467,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_view);
-        telemetry.TelemetryStarter.start(getApplication(), "<APP_SECRET>", Analytics.class, Crashes.class);
+        AppCenter.start(getApplication(), "<APP_SECRET>", Analytics.class, Crashes.class);
         Button sortsizeasc = (Button) findViewById(R.id.sss);
         Button sort = (Button) findViewById(R.id.sort);
         Button wfm = (Button) findViewById(R.id.wfm);
