@@ -38,7 +38,8 @@ import java.util.List;
 import java.util.Locale;
 
 import io.github.melmerex.teave.Analytics2;
-import fuzzy.FuzzyMatcher;
+import me.xdrop.fuzzywuzzy.FuzzySearch;
+import me.xdrop.fuzzywuzzy.algorithms.DefaultStringFunction;
 
 /**
  * Lists installed packages loaded in the background, with fuzzy search, several sorts and two
@@ -136,8 +137,9 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
             filteredApps = new ArrayList<>();
             for (io.github.melmerex.teave.AppInfo ai : apps) {
 
-                Integer labelscore = FuzzyMatcher.score(query, ai.getLabel().toString());
-                Integer packagescore = FuzzyMatcher.score(query, ai.getPackageName().toString());
+                // 0 to 100; DefaultStringFunction lowercases both strings and strips punctuation.
+                Integer labelscore = FuzzySearch.partialRatio(query, ai.getLabel().toString(), new DefaultStringFunction());
+                Integer packagescore = FuzzySearch.partialRatio(query, ai.getPackageName().toString(), new DefaultStringFunction());
                 // The better match weighs 0.6 and the weaker 0.4. Example: a label score of 50 and
                 // a package score of 10 give 30 + 4 = 34.
                 Double score = (Math.max(labelscore, packagescore) * 0.6) + (Math.min(labelscore, packagescore) * 0.4);
