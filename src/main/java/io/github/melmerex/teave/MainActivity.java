@@ -37,7 +37,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import io.github.melmerex.teave.Analytics2;
 import me.xdrop.fuzzywuzzy.FuzzySearch;
 import me.xdrop.fuzzywuzzy.algorithms.DefaultStringFunction;
 
@@ -45,10 +44,10 @@ import me.xdrop.fuzzywuzzy.algorithms.DefaultStringFunction;
  * Lists installed packages loaded in the background, with fuzzy search, several sorts and two
  * layouts.
  */
-public class MainActivity extends Activity implements io.github.melmerex.teave.AppAdapter.OnAppClickListener{
+public class MainActivity extends Activity implements AppAdapter.OnAppClickListener{
     PackageManager packageManager;
-    List<io.github.melmerex.teave.AppInfo> apps;
-    List<io.github.melmerex.teave.AppInfo> filteredApps;
+    List<AppInfo> apps;
+    List<AppInfo> filteredApps;
     RecyclerView appList;
     EditText searchInput;
     ImageButton layoutToggle;
@@ -62,7 +61,7 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
      */
     int showSystemApps = 0;
     int visible =1;
-    io.github.melmerex.teave.AppAdapter adapter;
+    AppAdapter adapter;
     public String firstTimePrefsName = "WFirstTime";
     /**
      * kk gives hours 1 to 24, so midnight shows as 24.
@@ -73,7 +72,7 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
     public void onItemClick(View view, int position) {
 
 
-        Intent myIntent = new Intent(getBaseContext(), io.github.melmerex.teave.AppDetails.class);
+        Intent myIntent = new Intent(getBaseContext(), AppDetails.class);
         // position indexes filteredApps, so it must be the same list the adapter was built with.
         // The "applabel" extra holds the package name, not the label.
         myIntent.putExtra("applabel", filteredApps.get(position).packageName.toString());
@@ -87,7 +86,7 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
      * Builds a new layout manager and adapter on every call, and makes the given list the one that
      * clicks resolve against.
      */
-    void showApps(List<io.github.melmerex.teave.AppInfo> apps){
+    void showApps(List<AppInfo> apps){
         TextView ll = (TextView) findViewById(R.id.noapps);
 
         // Layout 2 is a list on phones and a grid on TVs; layout 1 is always a grid
@@ -103,7 +102,7 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
 
                          new GridLayoutManager(getApplicationContext(), calculateSpanCount(getApplicationContext())) :
                new LinearLayoutManager(getApplicationContext()));
-        adapter = new io.github.melmerex.teave.AppAdapter(getApplicationContext(), apps,layoutMode);
+        adapter = new AppAdapter(getApplicationContext(), apps,layoutMode);
         adapter.setOnItemClickListener(this);
 
         appList.setAdapter(adapter);
@@ -135,7 +134,7 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
 
         if(!query.isEmpty()) {
             filteredApps = new ArrayList<>();
-            for (io.github.melmerex.teave.AppInfo ai : apps) {
+            for (AppInfo ai : apps) {
 
                 // 0 to 100; DefaultStringFunction lowercases both strings and strips punctuation.
                 Integer labelscore = FuzzySearch.partialRatio(query, ai.getLabel().toString(), new DefaultStringFunction());
@@ -148,7 +147,7 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
                 {
                     // The copies carry only package name, label and score; size, source dir, date
                     // and permission count stay unset.
-                    io.github.melmerex.teave.AppInfo temp = new io.github.melmerex.teave.AppInfo();
+                    AppInfo temp = new AppInfo();
                     temp.packageName = ai.getPackageName();
                     temp.label = ai.getLabel();
                     temp.score = score;
@@ -157,9 +156,9 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
 
             }
             // Highest score first.
-            Collections.sort(filteredApps, new Comparator<io.github.melmerex.teave.AppInfo>() {
+            Collections.sort(filteredApps, new Comparator<AppInfo>() {
                 @Override
-                public int compare(io.github.melmerex.teave.AppInfo lhs, io.github.melmerex.teave.AppInfo rhs) {
+                public int compare(AppInfo lhs, AppInfo rhs) {
                     return rhs.getScore().compareTo(lhs.getScore());
                 }
             });
@@ -237,7 +236,7 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
                     String source = installedPackage.applicationInfo.sourceDir;
                     boolean found = false;
                     // Linear scan, so the first package with a given sourceDir is the one kept.
-                    for (io.github.melmerex.teave.AppInfo a : apps) {
+                    for (AppInfo a : apps) {
                         if (a.sourceDir.equals(source)) {
                             found = true;
                         }
@@ -301,7 +300,7 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
 
         void addAppInfo(PackageInfo installedPackage) {
             packageManager = getPackageManager();
-            io.github.melmerex.teave.AppInfo app = new io.github.melmerex.teave.AppInfo();
+            AppInfo app = new AppInfo();
             app.label = installedPackage.applicationInfo.loadLabel(packageManager);
             app.packageName = installedPackage.applicationInfo.packageName;
             app.sourceDir = installedPackage.applicationInfo.sourceDir;
@@ -396,8 +395,8 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
             @Override
             public void onClick(View v) {
                 Analytics2.logEvent("DownloadsFolder");
-                Intent g = new Intent(io.github.melmerex.teave.MainActivity.this,
-                        io.github.melmerex.teave.FileChooser.class);
+                Intent g = new Intent(MainActivity.this,
+                        FileChooser.class);
                 startActivity(g);
             }
         });
@@ -421,7 +420,7 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
             public void onClick(View v) {
 
                 Intent myIntent = new Intent(getApplicationContext(),
-                        io.github.melmerex.teave.NotificationOpen.class);
+                        NotificationOpen.class);
                 MainActivity.this.startActivity(myIntent);
 
             }
@@ -470,9 +469,9 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
                 Analytics2.logEvent("NameASort");
                 // Every sort button sorts the full list in place and shows it, which replaces any
                 // search result on screen.
-                Collections.sort(apps, new Comparator<io.github.melmerex.teave.AppInfo>() {
+                Collections.sort(apps, new Comparator<AppInfo>() {
                     @Override
-                    public int compare(io.github.melmerex.teave.AppInfo lhs, io.github.melmerex.teave.AppInfo rhs) {
+                    public int compare(AppInfo lhs, AppInfo rhs) {
                         // String.compareTo is case-sensitive, so "Zoom" sorts before "alarm".
                         return lhs.getLabel().toString().compareTo(rhs.getLabel().toString());
                     }
@@ -487,9 +486,9 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
             @Override
             public void onClick(View v) {
                 Analytics2.logEvent("SizeASort");
-                Collections.sort(apps, new Comparator<io.github.melmerex.teave.AppInfo>() {
+                Collections.sort(apps, new Comparator<AppInfo>() {
                     @Override
-                    public int compare(io.github.melmerex.teave.AppInfo lhs, io.github.melmerex.teave.AppInfo rhs) {
+                    public int compare(AppInfo lhs, AppInfo rhs) {
                         // getSize unboxes size, so every entry in apps needs a size set.
                         return Long.compare(lhs.getSize(), rhs.getSize());
                     }
@@ -504,9 +503,9 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
             @Override
             public void onClick(View v) {
                 Analytics2.logEvent("NameDSort");
-                Collections.sort(apps, new Comparator<io.github.melmerex.teave.AppInfo>() {
+                Collections.sort(apps, new Comparator<AppInfo>() {
                     @Override
-                    public int compare(io.github.melmerex.teave.AppInfo lhs, io.github.melmerex.teave.AppInfo rhs) {
+                    public int compare(AppInfo lhs, AppInfo rhs) {
                         return rhs.getLabel().toString().compareTo(lhs.getLabel().toString());
                     }
                 });
@@ -520,9 +519,9 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
             @Override
             public void onClick(View v) {
                 Analytics2.logEvent("SizeDSort");
-                Collections.sort(apps, new Comparator<io.github.melmerex.teave.AppInfo>() {
+                Collections.sort(apps, new Comparator<AppInfo>() {
                     @Override
-                    public int compare(io.github.melmerex.teave.AppInfo lhs, io.github.melmerex.teave.AppInfo rhs) {
+                    public int compare(AppInfo lhs, AppInfo rhs) {
                         return Long.compare(rhs.getSize(), lhs.getSize());
                     }
                 });
@@ -576,9 +575,9 @@ public class MainActivity extends Activity implements io.github.melmerex.teave.A
             @Override
             public void onClick(View v) {
                 Analytics2.logEvent("PermSort");
-                Collections.sort(apps, new Comparator<io.github.melmerex.teave.AppInfo>() {
+                Collections.sort(apps, new Comparator<AppInfo>() {
                     @Override
-                    public int compare(io.github.melmerex.teave.AppInfo lhs, io.github.melmerex.teave.AppInfo rhs) {
+                    public int compare(AppInfo lhs, AppInfo rhs) {
                         return Long.compare(rhs.getPermissionCount(), lhs.getPermissionCount());
                     }
                 });

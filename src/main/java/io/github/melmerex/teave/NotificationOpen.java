@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import io.github.melmerex.teave.Analytics2;
-
 /**
  * Shows build details and refreshes memory usage once per second.
  */
