@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.Formatter;
@@ -80,7 +81,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
         try {
             File[] files;
             // The public Downloads folder is listed, on API 30 and later as on earlier versions.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()).listFiles();
             } else {
                 files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
@@ -133,7 +134,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                 // Above API 29 only Delete is offered; older versions also get Open. The item is
                 // looked up in displayedFiles when an option is chosen, so it follows whatever
                 // list is shown at that moment.
-                if (apiLevel > 29) {
+                if (apiLevel > Build.VERSION_CODES.Q) {
                     builder.setItems(new CharSequence[]{"Delete"}, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -343,25 +344,24 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
             if (ext.equals("0")) {
                 trackEvent("BrowserViewer");
                 Toast.makeText(this, "Filetype cannot be determined.", Toast.LENGTH_SHORT).show();
-                outingIntent = new Intent("android.intent.action.VIEW", Uri.fromFile(dumfile));
+                outingIntent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(dumfile));
                 outingIntent.setDataAndType(Uri.fromFile(dumfile), "text/html");
-                // 1 is FLAG_GRANT_READ_URI_PERMISSION and 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                outingIntent.setFlags(1);
-                outingIntent.addFlags(268435456);
+                outingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                outingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else if (ext.equals(".apk")) {
                 trackEvent("APK");
                 int currentapiVersion = Build.VERSION.SDK_INT;
                 // From API 26, installing needs the per-app unknown-sources permission. The
                 // settings screen is opened first, and the install intent is still sent
                 // afterwards.
-                if (currentapiVersion >= 26 && !getPackageManager().canRequestPackageInstalls()) {
-                    startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + getPackageName())));
+                if (currentapiVersion >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
+                    startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())));
                 }
-                if (currentapiVersion < 24) {
+                if (currentapiVersion < Build.VERSION_CODES.N) {
                     Uri apkUri = Uri.fromFile(dumfile);
-                    Intent pkgIntent = new Intent("android.intent.action.VIEW");
+                    Intent pkgIntent = new Intent(Intent.ACTION_VIEW);
                     pkgIntent.setDataAndType(apkUri, getMimeType(dumfile));
-                    pkgIntent.setFlags(268435456);
+                    pkgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         startActivity(pkgIntent);
                         return;
@@ -370,15 +370,15 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                         return;
                     }
                 } else {
-                    outingIntent = new Intent("android.intent.action.INSTALL_PACKAGE");
+                    outingIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                     outingIntent.setData(dumUri);
-                    outingIntent.setFlags(1);
+                    outingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             } else {
                 trackEvent("SomeFileViewer");
-                outingIntent = new Intent("android.intent.action.VIEW");
-                outingIntent.setFlags(1);
-                outingIntent.addFlags(268435456);
+                outingIntent = new Intent(Intent.ACTION_VIEW);
+                outingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                outingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 outingIntent.setDataAndType(dumUri, getMimeType(dumfile));
                 String noappfound = "There is no application installed to handle this filetype.\n Try using \"Open with browser\".";
                 try {
@@ -396,11 +396,11 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
             }
         } else if (openmethod == 1) {
             trackEvent("BrowserViewer");
-            outingIntent = new Intent("android.intent.action.VIEW");
-            outingIntent.addCategory("android.intent.category.BROWSABLE");
+            outingIntent = new Intent(Intent.ACTION_VIEW);
+            outingIntent.addCategory(Intent.CATEGORY_BROWSABLE);
             outingIntent.setDataAndType(Uri.fromFile(dumfile), "text/html");
-            outingIntent.setFlags(1);
-            outingIntent.addFlags(268435456);
+            outingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            outingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 startActivity(outingIntent);
             } catch (ActivityNotFoundException ignore) {
@@ -409,9 +409,9 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
         } else if (openmethod == 2) {
             trackEvent("AllViewers");
             outingIntent = new Intent();
-            outingIntent.setAction("android.intent.action.VIEW");
+            outingIntent.setAction(Intent.ACTION_VIEW);
             outingIntent.setDataAndType(Uri.fromFile(dumfile), "*/*");
-            outingIntent.addFlags(268435456);
+            outingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 startActivity(outingIntent);
             } catch (ActivityNotFoundException ignore) {
@@ -439,7 +439,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
         } catch (Exception e) {
             Intent launchIntent = getPackageManager().getLeanbackLaunchIntentForPackage(packagename);
             if (launchIntent == null) {
-                launchIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packagename));
+                launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename));
             }
             try {
                 startActivity(launchIntent);
@@ -457,10 +457,9 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
         }
         Uri treeUri = data.getData();
         storage.StorageAccess.rememberTree(this, treeUri);
-        // 3 grants read plus write. The persistable grant keeps access to the chosen tree across
-        // restarts.
-        grantUriPermission(getPackageName(), treeUri, 3);
-        getContentResolver().takePersistableUriPermission(treeUri, 3);
+        // Read plus write. The persistable grant keeps access to the chosen tree across restarts.
+        grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
 
     @Override
@@ -757,7 +756,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
     // Consumes the menu key
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -881,7 +880,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                 @Override
                 public void run() {
                     FileCopyTask.this.progressDialog = new ProgressDialog(FileChooser.this);
-                    FileCopyTask.this.progressDialog.setProgressStyle(1);
+                    FileCopyTask.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     FileCopyTask.this.progressDialog.setCancelable(true);
                     FileCopyTask.this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
