@@ -40,11 +40,11 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.sql.Date;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.Stack;
@@ -165,12 +165,11 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                                     copyMode = true;
                                     moveMode = false;
                                     pendingSource = FileChooser.this.currentPath + "/" + displayedFiles.get(position).getName();
-                                    ((Button) findViewById(R.id.cfile)).setVisibility(View.VISIBLE);
+                                    findViewById(R.id.cfile).setVisibility(View.VISIBLE);
                                 } else if (which == 4) {
-                                    FileChooser fileChooser = FileChooser.this;
                                     moveMode = copyMode = true;
-                                    fileChooser.pendingSource = FileChooser.this.currentPath + "/" + displayedFiles.get(position).getName();
-                                    ((Button) findViewById(R.id.cfile)).setVisibility(View.VISIBLE);
+                                    pendingSource = FileChooser.this.currentPath + "/" + displayedFiles.get(position).getName();
+                                    findViewById(R.id.cfile).setVisibility(View.VISIBLE);
                                 } else if (which == 5) {
                                     trackEvent("openfilelocation");
                                     if (new File(displayedFiles.get(position).getPath()).getParent() != null) {
@@ -198,9 +197,8 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
     void showFiles(List<FileItems.FileItem> filesToShow) {
         trackEvent("addfiles");
         recyclerView.setLayoutManager(new GridLayoutManager(getApplicationContext(), calculateColumns(getApplicationContext())));
-        FileAdapter fileAdapter = new FileAdapter(getApplicationContext(), filesToShow, isPhone, showThumbnails);
-        adapter = fileAdapter;
-        fileAdapter.setOnItemClickListener(this);
+        adapter = new FileAdapter(getApplicationContext(), filesToShow, isPhone, showThumbnails);
+        adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
         displayedFiles = filesToShow;
     }
@@ -212,7 +210,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
      */
     public int calculateColumns(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return (int) (((float) displayMetrics.widthPixels) / displayMetrics.density / (((float) (isPhone ? 300 : 180)) * 1.0f));
+        return (int) (displayMetrics.widthPixels / displayMetrics.density / (isPhone ? 300 : 180));
     }
 
     void onPermissionGranted() {
@@ -248,12 +246,12 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
     }
 
     /**
-     * text1 arrives already lowercased from the search box. An empty string matches every item.
+     * query arrives already lowercased from the search box. An empty string matches every item.
      */
-    void filterByName(String text1) {
+    void filterByName(String query) {
         filteredFiles = new ArrayList<>();
         for (FileItems.FileItem item : this.allFiles) {
-            if (item.getName().toLowerCase().contains(text1) || item.getName().toLowerCase().contains(text1)) {
+            if (item.getName().toLowerCase().contains(query)) {
                 this.filteredFiles.add(item);
             }
         }
@@ -271,7 +269,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
             for (FileItems.FileItem item : this.allFiles) {
                 // The leading explorer entry has no MIME type and matches no type.
                 if (item.getMimeType() == null) continue;
-                if (item.getMimeType().toLowerCase().contains(type) || item.getMimeType().toLowerCase().contains(type)) {
+                if (item.getMimeType().toLowerCase().contains(type)) {
                     this.filteredFiles.add(item);
                 }
             }
@@ -282,9 +280,9 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
         Toast.makeText(getApplicationContext(), "Please try after scan is completed.", Toast.LENGTH_SHORT).show();
     }
 
-    String getMimeType(File f2) {
+    String getMimeType(File file) {
         String type = "*/*";
-        String fName = f2.getName();
+        String fName = file.getName();
         int dotIndex = fName.lastIndexOf(".");
         if (dotIndex < 0) {
             return type;
@@ -310,11 +308,9 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
 
     // Raises and enlarges the focused button, restores it when focus leaves
     void animateFocus(View button, boolean hasFocus) {
-        float f2 = 1.0f;
         if (hasFocus) {
             button.setTranslationZ(99.0f);
-            f2 = 1.2f;
-            ViewCompat.animate(button).scaleX(f2).scaleY(f2).start();
+            ViewCompat.animate(button).scaleX(1.2f).scaleY(1.2f).start();
             return;
         }
         button.setTranslationZ(10.0f);
@@ -432,7 +428,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
             Intent storeIntent = new Intent();
             storeIntent.setPackage("com.amazon.venezia");
             storeIntent.setComponent(ComponentName.unflattenFromString("com.amazon.venezia/com.amazon.venezia.details.AppDetailsActivity"));
-            storeIntent.setData(Uri.fromParts("application", packagename, (String) null));
+            storeIntent.setData(Uri.fromParts("application", packagename, null));
             storeIntent.putExtra("asin", "");
             storeIntent.putExtra("packageName", packagename);
             startActivity(storeIntent);
@@ -682,7 +678,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                 showFiles(displayedFiles);
             }
         });
-        ((Button) findViewById(R.id.sizeasc)).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        findViewById(R.id.sizeasc).setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 animateFocus(v, hasFocus);
@@ -786,10 +782,9 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
     }
 
     String popPath() {
-        Stack<String> stack = this.pathHistory;
         // An empty history gives "nothinghere" instead of throwing EmptyStackException. Popping a
         // real entry resets navigationDepth.
-        String poppedPath = (stack == null || stack.empty()) ? "nothinghere" : this.pathHistory.pop();
+        String poppedPath = (this.pathHistory == null || this.pathHistory.empty()) ? "nothinghere" : this.pathHistory.pop();
         if (!poppedPath.equals("nothinghere")) {
             navigationDepth = 0;
         }
@@ -857,14 +852,14 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
             FileChooser.this.copyMode = false;
             FileChooser.this.moveMode = false;
             FileChooser.this.operationDone = true;
-            ((Button) FileChooser.this.findViewById(R.id.cfile)).setVisibility(View.GONE);
+            FileChooser.this.findViewById(R.id.cfile).setVisibility(View.GONE);
             this.progressDialog.dismiss();
             FileChooser.this.loadRecentFiles();
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            this.progressDialog.setProgress(values[0].intValue());
+            this.progressDialog.setProgress(values[0]);
         }
 
         private boolean copyFile(String srcPath, String destPath) {
@@ -889,11 +884,9 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                         }
                     });
                     if (!FileChooser.this.moveMode) {
-                        ProgressDialog progressDialog = FileCopyTask.this.progressDialog;
-                        progressDialog.setMessage("Copying " + Formatter.formatShortFileSize(FileChooser.this.getApplicationContext(), FileCopyTask.this.sourceFile.length()));
+                        FileCopyTask.this.progressDialog.setMessage("Copying " + Formatter.formatShortFileSize(FileChooser.this.getApplicationContext(), FileCopyTask.this.sourceFile.length()));
                     } else {
-                        ProgressDialog progressDialog2 = FileCopyTask.this.progressDialog;
-                        progressDialog2.setMessage("Moving " + Formatter.formatShortFileSize(FileChooser.this.getApplicationContext(), FileCopyTask.this.sourceFile.length()));
+                        FileCopyTask.this.progressDialog.setMessage("Moving " + Formatter.formatShortFileSize(FileChooser.this.getApplicationContext(), FileCopyTask.this.sourceFile.length()));
                     }
                     FileCopyTask.this.progressDialog.show();
                 }
@@ -909,11 +902,10 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                     newFile = new File(this.destinationDir, this.fileName);
                 } while (new File(this.destinationDir, this.fileName).exists());
             }
-            File destinationFile = newFile;
             FileOutputStream fos = null;
             try {
                 fis = new FileInputStream(this.sourceFile);
-                fos = new FileOutputStream(destinationFile);
+                fos = new FileOutputStream(newFile);
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int length = fis.read(buffer);
@@ -929,11 +921,10 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                     // destination. For example, 512 of 2048 bytes gives 25.
                     double size = new File(this.destinationDir, this.fileName).length() * 100.0 / this.sourceFile.length();
                     fos.write(buffer, 0, length);
-                    publishProgress(new Integer[]{Integer.valueOf((int) size), 100});
+                    publishProgress((int) size, 100);
                     // A cancel stops the copy and leaves a partial file in place for onPostExecute
                     // to delete. This path also returns true.
                     if (FileChooser.this.cancelled) {
-                        FileChooser.this.cancelled = true;
                         fos.flush();
                         closeQuietly(fis);
                         closeQuietly(fos);
