@@ -323,12 +323,12 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
      * folder is pushed before launching so onResume can pop it on return.
      */
     void openFile(String openext, String fileNamewithPath, int openmethod) {
-        File dumfile = new File(fileNamewithPath);
-        pushPath("openfile", dumfile.getParent());
+        File file = new File(fileNamewithPath);
+        pushPath("openfile", file.getParent());
         logEvent("FOpen");
         // The authority must match a FileProvider declared in the manifest; otherwise
         // getUriForFile throws IllegalArgumentException.
-        Uri dumUri = FileProvider.getUriForFile(this, "io.github.sampleuser.teave.provider", dumfile);
+        Uri fileUri = FileProvider.getUriForFile(this, "io.github.sampleuser.teave.provider", file);
         int mDotIndex = openext.lastIndexOf(".");
         // "0" marks a name with no dot.
         String ext = "0";
@@ -340,8 +340,8 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
             if (ext.equals("0")) {
                 trackEvent("BrowserViewer");
                 Toast.makeText(this, "Filetype cannot be determined.", Toast.LENGTH_SHORT).show();
-                outingIntent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(dumfile));
-                outingIntent.setDataAndType(Uri.fromFile(dumfile), "text/html");
+                outingIntent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+                outingIntent.setDataAndType(Uri.fromFile(file), "text/html");
                 outingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 outingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else if (ext.equals(".apk")) {
@@ -354,9 +354,9 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                     startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())));
                 }
                 if (currentapiVersion < Build.VERSION_CODES.N) {
-                    Uri apkUri = Uri.fromFile(dumfile);
+                    Uri apkUri = Uri.fromFile(file);
                     Intent pkgIntent = new Intent(Intent.ACTION_VIEW);
-                    pkgIntent.setDataAndType(apkUri, getMimeType(dumfile));
+                    pkgIntent.setDataAndType(apkUri, getMimeType(file));
                     pkgIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         startActivity(pkgIntent);
@@ -367,7 +367,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                     }
                 } else {
                     outingIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-                    outingIntent.setData(dumUri);
+                    outingIntent.setData(fileUri);
                     outingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             } else {
@@ -375,7 +375,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                 outingIntent = new Intent(Intent.ACTION_VIEW);
                 outingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 outingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                outingIntent.setDataAndType(dumUri, getMimeType(dumfile));
+                outingIntent.setDataAndType(fileUri, getMimeType(file));
                 String noappfound = "There is no application installed to handle this filetype.\n Try using \"Open with browser\".";
                 try {
                     startActivity(outingIntent);
@@ -394,7 +394,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
             trackEvent("BrowserViewer");
             outingIntent = new Intent(Intent.ACTION_VIEW);
             outingIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-            outingIntent.setDataAndType(Uri.fromFile(dumfile), "text/html");
+            outingIntent.setDataAndType(Uri.fromFile(file), "text/html");
             outingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             outingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
@@ -406,7 +406,7 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
             trackEvent("AllViewers");
             outingIntent = new Intent();
             outingIntent.setAction(Intent.ACTION_VIEW);
-            outingIntent.setDataAndType(Uri.fromFile(dumfile), "*/*");
+            outingIntent.setDataAndType(Uri.fromFile(file), "*/*");
             outingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 startActivity(outingIntent);

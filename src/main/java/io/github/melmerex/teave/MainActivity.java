@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
      * clicks resolve against.
      */
     void showApps(List<AppInfo> apps){
-        TextView ll = (TextView) findViewById(R.id.noapps);
+        TextView appCount = (TextView) findViewById(R.id.noapps);
 
         // Layout 2 is a list on phones and a grid on TVs; layout 1 is always a grid
         boolean useGrid;
@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
         // other list.
         filteredApps = apps;
 
-        ll.setText(apps.size() + " Apps found.");
+        appCount.setText(apps.size() + " Apps found.");
 
     }
     /**
@@ -266,8 +266,8 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
             // buttons, until "fvalue" in these prefs is true.
             prefs = getSharedPreferences(firstTimePrefsName, MODE_PRIVATE);
 
-            boolean fact = prefs.getBoolean("fvalue",false);
-            if(!fact)
+            boolean whatsNewShown = prefs.getBoolean("fvalue",false);
+            if(!whatsNewShown)
             {
                 Intent myIntent = new Intent(MainActivity.this,
                         whatsnew.class);
@@ -389,8 +389,8 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
             }
         });
 
-        Button fx = (Button) findViewById(R.id.fx);
-        fx.setOnClickListener(new View.OnClickListener() {
+        Button downloadsButton = (Button) findViewById(R.id.fx);
+        downloadsButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -401,8 +401,8 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
             }
         });
 
-        Button badge = (Button) findViewById(R.id.intro);
-        badge.setOnClickListener(new View.OnClickListener() {
+        Button introButton = (Button) findViewById(R.id.intro);
+        introButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -413,8 +413,8 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
             }
         });
 
-        Button InfoButton = (Button) findViewById(R.id.sysinfo);
-        InfoButton.setOnClickListener(new View.OnClickListener() {
+        Button infoButton = (Button) findViewById(R.id.sysinfo);
+        infoButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -427,8 +427,8 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
         });
 
 
-        Button switchUser = (Button) findViewById(R.id.su);
-        switchUser.setOnClickListener(new View.OnClickListener() {
+        Button systemAppsToggle = (Button) findViewById(R.id.su);
+        systemAppsToggle.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -461,8 +461,8 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
             public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
             }
         });
-        Button ASort = (Button) findViewById(R.id.nameasc);
-        ASort.setOnClickListener(new View.OnClickListener() {
+        Button nameAscSort = (Button) findViewById(R.id.nameasc);
+        nameAscSort.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -480,8 +480,8 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
             }
         });
 
-        Button GSA = (Button) findViewById(R.id.sizeasc);
-        GSA.setOnClickListener(new View.OnClickListener() {
+        Button sizeAscSort = (Button) findViewById(R.id.sizeasc);
+        sizeAscSort.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -497,8 +497,8 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
             }
         });
 
-        Button DSort = (Button) findViewById(R.id.namedesc);
-        DSort.setOnClickListener(new View.OnClickListener() {
+        Button nameDescSort = (Button) findViewById(R.id.namedesc);
+        nameDescSort.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -513,8 +513,8 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
             }
         });
 
-        Button SD = (Button) findViewById(R.id.sizedesc);
-        SD.setOnClickListener(new View.OnClickListener() {
+        Button sizeDescSort = (Button) findViewById(R.id.sizedesc);
+        sizeDescSort.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -570,8 +570,8 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
             appsettings.setVisibility(View.GONE);
         }
 
-        Button nSort = (Button) findViewById(R.id.permdesc);
-        nSort.setOnClickListener(new View.OnClickListener() {
+        Button permissionSort = (Button) findViewById(R.id.permdesc);
+        permissionSort.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Analytics2.logEvent("PermSort");

@@ -19,7 +19,7 @@ public class NotificationOpen extends Activity {
 
 
 	Handler handler;
-	TextView rets;
+	TextView memoryUsage;
 	int active = 1;
 	Runnable refresh;
 	@Override
@@ -30,7 +30,7 @@ public class NotificationOpen extends Activity {
 		Analytics2.init(getApplication());
 
 		TextView textView = (TextView) findViewById(R.id.devinfo);
-		rets = (TextView) findViewById(R.id.memusg);
+		memoryUsage = (TextView) findViewById(R.id.memusg);
 
 		textView.setText("OS Version: " + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")"
 					   + "\nOS API Level: " + Build.VERSION.SDK_INT
@@ -58,7 +58,7 @@ public class NotificationOpen extends Activity {
 					String percentAvailS = String.format("%.0f", percentAvail);
 
 // 		bytes available/total memory
-					rets.setText("Memory Used: " + percentAvailS + "%" +
+					memoryUsage.setText("Memory Used: " + percentAvailS + "%" +
 							"\t\t" + "Total Memory: " + mi.totalMem / 1048576L + " MB" +
 							"\t\t" + "Remaining: " + mi.availMem / 1048576L + " MB");
 					Log.i("running", "\t\t\tUpdated1111");
