@@ -308,7 +308,7 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
 
             // Formatted once at load; the text is stored, not the millisecond time.
             app.lastUpdated = formatDate(installedPackage.lastUpdateTime);
-            app.score = (double) 0;
+            app.score = 0.0;
 
                 // Size in bytes of the APK at publicSourceDir, or 0 when it cannot be read.
                 app.size = getFileSize(installedPackage.applicationInfo.publicSourceDir);
@@ -591,7 +591,7 @@ public class MainActivity extends Activity implements AppAdapter.OnAppClickListe
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The menu key is consumed here
-        boolean isMenuKey = keyCode == KeyEvent.KEYCODE_MENU ? true : false;
+        boolean isMenuKey = keyCode == KeyEvent.KEYCODE_MENU;
         return isMenuKey || super.onKeyDown(keyCode, event);
     }
 
