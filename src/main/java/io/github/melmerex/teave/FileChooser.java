@@ -150,13 +150,6 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == 0) {
                                 trackEvent("Open");
-                                FileItems.FileItem fileItem = displayedFiles.get(position);
-                                String getOpenext = fileItem.getName();
-                                int mDotIndex = getOpenext.lastIndexOf(".");
-                                String ext = "";
-                                if (mDotIndex != -1) {
-                                    ext = getOpenext.substring(mDotIndex).toLowerCase();
-                                }
                                 openFile(displayedFiles.get(position).getName(), displayedFiles.get(position).getPath(), 0);
                             } else if (which == 1) {
                                 removeFile(displayedFiles.get(position).getPath());
