@@ -80,12 +80,8 @@ public class FileChooser extends Activity implements FileAdapter.OnFileClickList
         allFiles.add(new FileItems.FileItem("Open File Explorer", 0L, null, "noimage", "directory_icon", null));
         try {
             File[] files;
-            // The public Downloads folder is listed, on API 30 and later as on earlier versions.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()).listFiles();
-            } else {
-                files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
-            }
+            // The public Downloads folder is listed on every API level.
+            files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()).listFiles();
             // listFiles gives null when the folder is missing or can't be read.
             if (files == null) {
                 Toast.makeText(this, "Cannot read the Downloads folder.", Toast.LENGTH_SHORT).show();
